@@ -22,7 +22,7 @@ import androidx.webkit.Profile;
 import androidx.webkit.ProfileStore;
 import androidx.webkit.WebStorageCompat;
 import androidx.webkit.WebViewCompat;
-import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.ApiFeature;
 import androidx.webkit.internal.ProfileStoreImpl;
 
 import java.lang.reflect.Proxy;
@@ -37,7 +37,6 @@ import java.util.Set;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class WebViewStandIn {
@@ -53,6 +52,17 @@ public final class WebViewStandIn {
 
   private WebViewStandIn() {}
 
+  /** Forgets the last run's views and records; called before an app starts. */
+  public static void reset() {
+    listeners.clear();
+    scripts.clear();
+    profilesSet.clear();
+    profilesWiped.clear();
+    profilesDeleted.clear();
+    profileOf.clear();
+    storageOf.clear();
+  }
+
   private static Profile profile(String name) {
     WebStorage storage = new WebStorage();
     storageOf.put(storage, name);
@@ -60,17 +70,27 @@ public final class WebViewStandIn {
       (proxy, method, args) -> "getName".equals(method.getName()) ? name : "getWebStorage".equals(method.getName()) ? storage : null);
   }
 
-  @Implements(WebViewFeature.class)
+  @Implements(ApiFeature.class)
   public static final class Feature {
-    /** Only the three features the plugin needs; Capacitor's bridge then uses the listener path. */
+    @RealObject private ApiFeature real;
+
+    /**
+     * Only the features the plugin needs (profiles need multi-process), as WebViewFeature and
+     * ProfileStore ask; Capacitor's bridge then takes the listener path.
+     */
     @Implementation
-    public static boolean isFeatureSupported(String feature) {
-      return Arrays.asList("MULTI_PROFILE", "WEB_MESSAGE_LISTENER", "DELETE_BROWSING_DATA").contains(feature);
+    public boolean isSupportedByWebView() {
+      return Arrays.asList("MULTI_PROFILE", "MULTI_PROCESS", "WEB_MESSAGE_LISTENER", "DELETE_BROWSING_DATA").contains(real.getPublicFeatureName());
     }
   }
 
   @Implements(WebViewCompat.class)
   public static final class Compat {
+    @Implementation
+    public static boolean isMultiProcessEnabled() {
+      return true;
+    }
+
     @Implementation
     public static void setProfile(WebView webView, String name) {
       profilesSet.add(name);
@@ -90,17 +110,6 @@ public final class WebViewStandIn {
     @Implementation
     public static void removeWebMessageListener(WebView webView, String name) {
       if (listeners.containsKey(webView)) listeners.get(webView).remove(name);
-    }
-
-    @Resetter
-    public static void reset() {
-      listeners.clear();
-      scripts.clear();
-      profilesSet.clear();
-      profilesWiped.clear();
-      profilesDeleted.clear();
-      profileOf.clear();
-      storageOf.clear();
     }
   }
 

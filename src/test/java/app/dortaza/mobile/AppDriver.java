@@ -61,6 +61,7 @@ final class AppDriver implements AutoCloseable {
 
   AppDriver(boolean withBackend, String... tokens) throws Exception {
     AndroidKeyStoreStandIn.install();
+    WebViewStandIn.reset();
     if (withBackend) {
       URI url = URI.create(CapConfig.loadDefault(org.robolectric.RuntimeEnvironment.getApplication())
         .getPluginConfiguration("DortazaWhatsApp").getString("backendUrl"));
@@ -75,9 +76,26 @@ final class AppDriver implements AutoCloseable {
 
   /** Calls a plugin method as the web page does and returns its answer, or null while it is open. */
   JSONObject call(String method, JSONObject options) throws Exception {
+    return answer(request(method, options));
+  }
+
+  /** Calls a plugin method as the web page does and returns the call's callback id. */
+  String request(String method, JSONObject options) throws Exception {
     final String id = "c" + (++calls);
     send(id, method, options);
-    return answer(id);
+    return id;
+  }
+
+  /** Configures tenant t1, user u1 with this token, connects and loads WhatsApp Web once there is a view. */
+  void connect(String token) throws Exception {
+    call("configure", new JSONObject().put("tenantId", "t1").put("userId", "u1").put("token", token).put("owner", true));
+    call("connect", new JSONObject());
+    if (pageView() != null) load("https://web.whatsapp.com/");
+  }
+
+  /** The last script evaluated in the hidden page. */
+  String lastScript() {
+    return (String) WebViewStandIn.scripts.get(WebViewStandIn.scripts.size() - 1)[1];
   }
 
   /** The latest answer to the call with this callback id, or null. */
