@@ -52,6 +52,10 @@ final class LocalWhatsAppWorker {
   private boolean running;
   private String runtimeSessionId;
   /**
+   * The credential read from the vault or given by the backend, kept for the session.
+   */
+  private JSONObject credential;
+  /**
    * True while the page last reported ready; commands are taken only then.
    */
   private boolean pageReady;
@@ -188,12 +192,21 @@ final class LocalWhatsAppWorker {
     epoch++;
     running = false;
     runtimeSessionId = null;
+    credential = null;
     pageReady = false;
     inFlight = null;
     ambiguous = false;
     outbox.clear();
     workerStatus = status;
     workerError = null;
+  }
+
+  /**
+   * The status while the backend answers: uncertain with a command in flight or after an ambiguous
+   * result, idle otherwise.
+   */
+  private String steadyStatus() {
+    return ambiguous || inFlight != null ? "uncertain" : "idle";
   }
 
   private synchronized void kick() {
@@ -214,6 +227,7 @@ final class LocalWhatsAppWorker {
     final boolean take;
     final String tenant;
     final String user;
+    JSONObject credential;
     synchronized (this) {
       if (runEpoch != epoch || !running) return;
       scope = WhatsAppWorkerVault.scope(tenantId, userId);
@@ -223,18 +237,26 @@ final class LocalWhatsAppWorker {
       take = pageReady && inFlight == null && !ambiguous;
       tenant = tenantId;
       user = userId;
+      credential = this.credential;
     }
-    JSONObject credential = new JSONObject();
     try {
       final JSONObject identity = new JSONObject().put("tenantId", tenant).put("userId", user);
-      try {
-        credential = vault.read(scope);
-      } catch (Exception unreadable) {
-        vault.clear(scope);
-      }
-      if (!credential.has("secret")) {
-        credential = request("POST", "/whatsapp/workers", "Bearer " + bearer, identity);
-        vault.write(scope, new JSONObject().put("workerId", credential.getString("workerId")).put("secret", credential.getString("secret")));
+      if (credential == null) {
+        try {
+          credential = vault.read(scope);
+        } catch (Exception unreadable) {
+          vault.clear(scope);
+          credential = new JSONObject();
+        }
+        if (!credential.has("secret")) {
+          JSONObject registered = request("POST", "/whatsapp/workers", "Bearer " + bearer, identity);
+          credential = new JSONObject().put("workerId", registered.getString("workerId")).put("secret", registered.getString("secret"));
+          vault.write(scope, credential);
+        }
+        synchronized (this) {
+          if (runEpoch != epoch) return;
+          this.credential = credential;
+        }
       }
       final String worker = "Worker " + credential.getString("secret");
       if (sessionId == null) {
@@ -243,7 +265,7 @@ final class LocalWhatsAppWorker {
           if (runEpoch != epoch) return;
           runtimeSessionId = session.getString("runtimeSessionId");
           queuePending = session.optInt("queuePending", 0);
-          workerStatus = "idle";
+          workerStatus = steadyStatus();
           workerError = null;
         }
       } else if (out != null) {
@@ -259,7 +281,7 @@ final class LocalWhatsAppWorker {
             }
             if (answer != null) queuePending = answer.optInt("queuePending", queuePending);
           }
-          workerStatus = ambiguous || inFlight != null ? "uncertain" : "idle";
+          workerStatus = steadyStatus();
           workerError = null;
         }
       } else if (take) {
@@ -275,14 +297,16 @@ final class LocalWhatsAppWorker {
               .put("_runtimeSessionId", sessionId);
             inFlight = command.optString("requestId");
           }
-          workerStatus = inFlight != null ? "uncertain" : "idle";
+          workerStatus = steadyStatus();
           workerError = null;
         }
         report();
         if (command != null) callbacks.execute(command);
-      } else synchronized (this) {
-        // An earlier error is over once the backend answers again.
-        if (runEpoch == epoch && "error".equals(workerStatus)) workerStatus = ambiguous || inFlight != null ? "uncertain" : "idle";
+      } else {
+        synchronized (this) {
+          // An earlier error is over once the backend answers again.
+          if (runEpoch == epoch && "error".equals(workerStatus)) workerStatus = steadyStatus();
+        }
       }
     } catch (SecurityException refused) {
       // The backend refused the token or the credential: it is not tried again.
