@@ -25,9 +25,11 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,7 +65,7 @@ final class AppDriver implements AutoCloseable {
     AndroidKeyStoreStandIn.install();
     WebViewStandIn.reset();
     if (withBackend) {
-      URI url = URI.create(CapConfig.loadDefault(org.robolectric.RuntimeEnvironment.getApplication())
+      URI url = URI.create(CapConfig.loadDefault(RuntimeEnvironment.getApplication())
         .getPluginConfiguration("DortazaWhatsApp").getString("backendUrl"));
       backend = new BackendStandIn(url.getHost(), url.getPort(), tokens);
     } else {
@@ -178,7 +180,7 @@ final class AppDriver implements AutoCloseable {
   /** Moves Android's clock (the loopers' timers; the wall clock is not moved). */
   void waitFor(long millis) {
     for (long step = 0; step < millis; step += 100) {
-      ShadowLooper.idleMainLooper(Math.min(100, millis - step), java.util.concurrent.TimeUnit.MILLISECONDS);
+      ShadowLooper.idleMainLooper(Math.min(100, millis - step), TimeUnit.MILLISECONDS);
       settle();
     }
   }

@@ -1,5 +1,7 @@
 package app.dortaza.mobile;
 
+import android.view.View;
+
 import androidx.core.graphics.Insets;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -43,7 +45,7 @@ public class AppStart {
         else if (step.has("insets")) {
           JSONObject insets = step.getJSONObject("insets");
           WindowInsetsCompat children = app.insets(insets(insets.optJSONArray("system")), insets(insets.optJSONArray("ime")), insets.optBoolean("imeVisible"));
-          android.view.View content = app.activity.findViewById(android.R.id.content);
+          View content = app.activity.findViewById(android.R.id.content);
           System.out.println("padding: " + content.getPaddingLeft() + "," + content.getPaddingTop() + "," + content.getPaddingRight() + ","
             + content.getPaddingBottom() + "; children get " + children.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()));
         } else throw new IllegalArgumentException("Unknown step: " + line);
