@@ -37,6 +37,7 @@
   WPP.on('conn.authenticated', function () { change('authenticated'); });
   WPP.on('conn.main_ready', function () { change('ready', { phone: user(WPP.conn.getMyUserId()) }); });
   WPP.on('conn.logout', function () { change('disconnected'); });
+  WPP.on('conn.needs_update', function () { change('error', { errorCode: 'NEEDS_UPDATE' }); });
   WPP.on('chat.new_message', function (message) {
     if (!message || !message.id || message.id.fromMe) return;
     post({
