@@ -48,6 +48,10 @@ final class LocalWhatsAppWorker {
   private String tenantId;
   private String userId;
   private String token;
+  /**
+   * The vault key of the configured tenant and user.
+   */
+  private String scope;
   private boolean owner;
   private boolean running;
   private String runtimeSessionId;
@@ -88,6 +92,7 @@ final class LocalWhatsAppWorker {
     this.userId = userId;
     this.owner = owner;
     this.token = token;
+    scope = WhatsAppWorkerVault.scope(tenantId, userId);
     queuePending = 0;
     queueUncertain = 0;
   }
@@ -122,7 +127,7 @@ final class LocalWhatsAppWorker {
     final String scope;
     synchronized (this) {
       if (tenantId == null) return;
-      scope = WhatsAppWorkerVault.scope(tenantId, userId);
+      scope = this.scope;
     }
     handler.post(() -> {
       try {
@@ -230,7 +235,7 @@ final class LocalWhatsAppWorker {
     JSONObject credential;
     synchronized (this) {
       if (runEpoch != epoch || !running) return;
-      scope = WhatsAppWorkerVault.scope(tenantId, userId);
+      scope = this.scope;
       bearer = token;
       sessionId = runtimeSessionId;
       out = outbox.peek();

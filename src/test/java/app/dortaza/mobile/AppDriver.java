@@ -114,7 +114,7 @@ final class AppDriver implements AutoCloseable {
   }
 
   private void send(String id, String method, JSONObject options) throws Exception {
-    listener(WebViewStandIn.listeners, "androidBridge").onPostMessage(bridgeView(),
+    WebViewStandIn.listeners.get(bridgeView()).get("androidBridge").onPostMessage(bridgeView(),
       new WebMessageCompat(new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "DortazaWhatsApp")
         .put("methodName", method).put("options", options).toString()),
       Uri.parse("https://localhost"), true, reply);
@@ -133,16 +133,9 @@ final class AppDriver implements AutoCloseable {
     return null;
   }
 
-  private static WebViewCompat.WebMessageListener listener(Map<WebView, Map<String, WebViewCompat.WebMessageListener>> all, String name) {
-    for (Map<String, WebViewCompat.WebMessageListener> byName : all.values()) {
-      if (byName.containsKey(name)) return byName.get(name);
-    }
-    throw new IllegalStateException("No listener " + name);
-  }
-
   /** Posts a message as the WhatsApp Web page does, from its main frame. */
   void page(JSONObject message) {
-    listener(WebViewStandIn.listeners, "DortazaWhatsApp").onPostMessage(pageView(), new WebMessageCompat(message.toString()),
+    WebViewStandIn.listeners.get(pageView()).get("DortazaWhatsApp").onPostMessage(pageView(), new WebMessageCompat(message.toString()),
       Uri.parse("https://web.whatsapp.com"), true, reply);
     settle();
   }
