@@ -154,9 +154,9 @@ public class DortazaWhatsAppPlugin extends Plugin {
     // All three WebView features are needed. When any is missing, configure and connect report
     // unsupported and createView never builds a view.
     supported =
-        WebViewFeature.isFeatureSupported("MULTI_PROFILE") &&
-        WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER") &&
-        WebViewFeature.isFeatureSupported("DELETE_BROWSING_DATA");
+        WebViewFeature.isFeatureSupported(WebViewFeature.MULTI_PROFILE) &&
+        WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&
+        WebViewFeature.isFeatureSupported(WebViewFeature.DELETE_BROWSING_DATA);
     // Worker callbacks may arrive on any thread, so both hop onto main before touching state.
     worker =
         new LocalWhatsAppWorker(
