@@ -326,7 +326,6 @@ public class DortazaWhatsAppPlugin extends Plugin {
       final String requestId = UUID.randomUUID().toString();
       pairingRequestId = requestId;
       qr = null;
-      final long requestGeneration = generation;
       // JSONObject.quote makes both arguments JS string literals. When the page API is missing,
       // the script posts NOT_READY with the same requestId, so receive settles the call at once.
       webView.evaluateJavascript(
@@ -336,7 +335,7 @@ public class DortazaWhatsAppPlugin extends Plugin {
               JSONObject.quote(requestId) + ",errorCode:'NOT_READY'}))})()",
           null);
       // Fallback in case the page never answers.
-      pairingTimeout(requestGeneration, requestId);
+      pairingTimeout(generation, requestId);
       publish();
     });
   }
@@ -356,7 +355,6 @@ public class DortazaWhatsAppPlugin extends Plugin {
       pairingCall = call;
       final String requestId = UUID.randomUUID().toString();
       pairingRequestId = requestId;
-      final long generation = this.generation;
       // Both a missing API and a rejected promise become a pairingCode message with this
       // requestId. The page's result fields are merged in, so ok:true reaches receive.
       webView.evaluateJavascript(
@@ -453,7 +451,6 @@ public class DortazaWhatsAppPlugin extends Plugin {
     // Kept to detect a new runtime session on an existing view.
     final String previousRuntime = runtimeSessionId;
     runtimeSessionId = state.optString("runtimeSessionId", "");
-    final long capturedGeneration = generation;
     final String workerStatus = state.optString("workerStatus", "");
     // An expired session drops the view and reports AUTH_REQUIRED instead of retrying.
     if ("session_expired".equals(workerStatus)) {
@@ -467,7 +464,7 @@ public class DortazaWhatsAppPlugin extends Plugin {
       if (webView == null) {
         createView();
       } else if (!runtimeSessionId.equals(previousRuntime)) {
-        restoreRuntime(capturedGeneration);
+        restoreRuntime(generation);
       }
     } else if ("error".equals(workerStatus) && webView == null) {
       status = "error";
@@ -495,8 +492,7 @@ public class DortazaWhatsAppPlugin extends Plugin {
           runtime = new String(output.toByteArray(), StandardCharsets.UTF_8);
         }
       }
-      final FrameLayout content =
-          (FrameLayout) getActivity().findViewById(android.R.id.content);
+      final FrameLayout content = getActivity().findViewById(android.R.id.content);
       host = new FrameLayout(getContext());
       webView = new WebView(getContext());
       // The profile is set before any load, so cookies and storage live under the
