@@ -352,8 +352,9 @@ final class LocalWhatsAppWorker {
           .put("queueUncertain", queueUncertain);
       } catch (Exception ignored) {
       }
-      if (state.toString().equals(reported)) return;
-      reported = state.toString();
+      final String text = state.toString();
+      if (text.equals(reported)) return;
+      reported = text;
     }
     callbacks.changed(state);
   }
