@@ -23,19 +23,25 @@
     post(Object.assign({ type: 'state' }, state));
   }
 
+  function ready() {
+    change('ready', { phone: user(WPP.conn.getMyUserId()) });
+  }
+
+  function qr(code) {
+    if (code) change('qr', { qr: code.fullCode });
+  }
+
   // Reads the connection once WhatsApp Web's modules are loaded, as they may be at injection.
   function refresh() {
-    if (WPP.conn.isMainReady()) change('ready', { phone: user(WPP.conn.getMyUserId()) });
+    if (WPP.conn.isMainReady()) ready();
     else if (WPP.conn.isAuthenticated()) change('authenticated');
-    else WPP.conn.getAuthCode().then(function (code) { if (code) change('qr', { qr: code.fullCode }); });
+    else WPP.conn.getAuthCode().then(qr);
   }
 
   WPP.on('loader.ready', refresh);
-  WPP.on('conn.auth_code_change', function (code) {
-    if (code) change('qr', { qr: code.fullCode });
-  });
+  WPP.on('conn.auth_code_change', qr);
   WPP.on('conn.authenticated', function () { change('authenticated'); });
-  WPP.on('conn.main_ready', function () { change('ready', { phone: user(WPP.conn.getMyUserId()) }); });
+  WPP.on('conn.main_ready', ready);
   WPP.on('conn.logout', function () { change('disconnected'); });
   WPP.on('conn.needs_update', function () { change('error', { errorCode: 'NEEDS_UPDATE' }); });
   WPP.on('chat.new_message', function (message) {
